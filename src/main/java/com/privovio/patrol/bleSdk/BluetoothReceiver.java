@@ -1,0 +1,42 @@
+package com.privovio.patrol.bleSdk;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * 监听系统蓝牙开关广播(ACTION_STATE_CHANGED): 蓝牙开启时调用 a(), 关闭时调用 b()
+ */
+class BluetoothReceiver extends BroadcastReceiver {
+    private a mListener;
+
+    public BluetoothReceiver(a listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (!BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
+            return;
+        }
+        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+        if (state == BluetoothAdapter.STATE_ON) {
+            mListener.a();
+        } else if (state == BluetoothAdapter.STATE_OFF) {
+            mListener.b();
+        }
+    }
+
+    public interface a {
+        /**
+         * 蓝牙已开启
+         */
+        void a();
+
+        /**
+         * 蓝牙已关闭
+         */
+        void b();
+    }
+}

@@ -1,0 +1,144 @@
+package com.torsavia.bluetoothplugin;
+
+import static com.privovio.patrol.bleSdk.BleScannerTest.advertise;
+import static com.privovio.patrol.bleSdk.BleScannerTest.bluetooth;
+import static com.privovio.patrol.bleSdk.BleScannerTest.frame;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.location.LocationManager;
+import android.util.Xml;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import org.apache.cordova.ConfigXmlParser;
+import org.apache.cordova.CordovaInterfaceImpl;
+import org.apache.cordova.CordovaWebViewImpl;
+import org.apache.cordova.ExposedJsApi;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.io.FileReader;
+
+/** Calls the plugin as cordova.js does, through the bridge of a Cordova host loaded from plugin.xml. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothPluginTest {
+    private static final String PAGE = "file:///android_asset/www/index.html";
+    private static final String CARD = "AA:BB:CC:DD:EE:01";
+
+    private Activity activity;
+    private BluetoothAdapter adapter;
+    private ExposedJsApi bridge;
+    private int secret;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setLocation(true);
+        adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+
+        XmlPullParser xml = Xml.newPullParser();
+        xml.setInput(new FileReader("plugin.xml"));
+        ConfigXmlParser config = new ConfigXmlParser();
+        config.parse(xml);
+        CordovaWebViewImpl webView = new CordovaWebViewImpl(
+                CordovaWebViewImpl.createEngine(activity, config.getPreferences()));
+        webView.init(new CordovaInterfaceImpl(activity), config.getPluginEntries(), config.getPreferences());
+        webView.loadUrl(PAGE);
+
+        WebView view = (WebView) webView.getView();
+        JsPromptResult prompt = new JsPromptResult(result -> { });
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, PAGE, "", "gap_init:0", prompt);
+        secret = Integer.parseInt(prompt.getStringResult());
+        bridge = (ExposedJsApi) shadowOf(view).getJavascriptInterface("_cordovaNative");
+    }
+
+    private void setLocation(boolean on) {
+        shadowOf(activity.getSystemService(LocationManager.class))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /** Returns the messages that the call answers at once. */
+    private String exec(String action, String callbackId) throws Exception {
+        return bridge.exec(secret, "BluetoothPlugin", action, callbackId, "[]");
+    }
+
+    private String messages() throws Exception {
+        return bridge.retrieveJsMessages(secret, false);
+    }
+
+    private boolean scanning() {
+        return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
+    }
+
+    @Test
+    public void firstValidCardCompletesCallAndStopsScan() throws Exception {
+        exec("scanBlueTooth", "Bt1");
+        assertTrue(scanning());
+        advertise(adapter, "AA:BB:CC:DD:EE:09", frame("KHSX:"));
+        assertNull(messages());
+        advertise(adapter, CARD, frame("KHST:"));
+        assertTrue(messages().endsWith("S01 Bt1 sBBCCDDEE01"));
+        assertFalse(scanning());
+    }
+
+    @Test
+    public void missingPermissionIsRequestedWithoutScan() throws Exception {
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        exec("scanBlueTooth", "Bt2");
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertFalse(scanning());
+    }
+
+    @Test
+    public void locationOffFailsWithScannerMessage() throws Exception {
+        setLocation(false);
+        assertTrue(exec("scanBlueTooth", "Bt3").endsWith("F09 Bt3 s请先开启定位服务"));
+        assertFalse(scanning());
+    }
+
+    @Test
+    public void bluetoothOffIsTurnedOnAndScanFollowsItsState() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        exec("scanBlueTooth", "Bt4");
+        assertTrue(adapter.isEnabled());
+        assertFalse(scanning());
+        bluetooth(activity, adapter, true);
+        assertTrue(scanning());
+        bluetooth(activity, adapter, false);
+        assertFalse(scanning());
+        bluetooth(activity, adapter, true);
+        advertise(adapter, CARD, frame("KHSS9"));
+        assertTrue(messages().endsWith("S01 Bt4 sBBCCDDEE01"));
+    }
+
+    @Test
+    public void stopBlueToothStopsScanForGood() throws Exception {
+        exec("scanBlueTooth", "Bt5");
+        exec("stopBlueTooth", "Bt6");
+        assertFalse(scanning());
+        bluetooth(activity, adapter, false);
+        bluetooth(activity, adapter, true);
+        assertFalse(scanning());
+    }
+
+    @Test
+    public void unknownActionIsInvalid() throws Exception {
+        assertEquals("F07 Bt7 sInvalid action", exec("scan", "Bt7").replaceFirst("^\\d+ ", ""));
+    }
+}
