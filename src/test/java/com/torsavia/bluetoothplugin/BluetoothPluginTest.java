@@ -3,6 +3,8 @@ package com.torsavia.bluetoothplugin;
 import static com.privovio.patrol.bleSdk.BleScannerTest.advertise;
 import static com.privovio.patrol.bleSdk.BleScannerTest.bluetooth;
 import static com.privovio.patrol.bleSdk.BleScannerTest.frame;
+import static com.privovio.patrol.bleSdk.BleScannerTest.location;
+import static com.privovio.patrol.bleSdk.BleScannerTest.scanning;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.location.LocationManager;
 import android.util.Xml;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -47,7 +48,7 @@ public class BluetoothPluginTest {
     public void setUp() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        setLocation(true);
+        location(activity, true);
         adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
 
@@ -67,11 +68,6 @@ public class BluetoothPluginTest {
         bridge = (ExposedJsApi) shadowOf(view).getJavascriptInterface("_cordovaNative");
     }
 
-    private void setLocation(boolean on) {
-        shadowOf(activity.getSystemService(LocationManager.class))
-                .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
-    }
-
     /** Returns the messages that the call answers at once. */
     private String exec(String action, String callbackId) throws Exception {
         return bridge.exec(secret, "BluetoothPlugin", action, callbackId, "[]");
@@ -81,19 +77,15 @@ public class BluetoothPluginTest {
         return bridge.retrieveJsMessages(secret, false);
     }
 
-    private boolean scanning() {
-        return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
-    }
-
     @Test
     public void firstValidCardCompletesCallAndStopsScan() throws Exception {
         exec("scanBlueTooth", "Bt1");
-        assertTrue(scanning());
+        assertTrue(scanning(adapter));
         advertise(adapter, "AA:BB:CC:DD:EE:09", frame("KHSX:"));
         assertNull(messages());
         advertise(adapter, CARD, frame("KHST:"));
         assertTrue(messages().endsWith("S01 Bt1 sBBCCDDEE01"));
-        assertFalse(scanning());
+        assertFalse(scanning(adapter));
     }
 
     @Test
@@ -102,14 +94,14 @@ public class BluetoothPluginTest {
         exec("scanBlueTooth", "Bt2");
         assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertFalse(scanning());
+        assertFalse(scanning(adapter));
     }
 
     @Test
     public void locationOffFailsWithScannerMessage() throws Exception {
-        setLocation(false);
+        location(activity, false);
         assertTrue(exec("scanBlueTooth", "Bt3").endsWith("F09 Bt3 s请先开启定位服务"));
-        assertFalse(scanning());
+        assertFalse(scanning(adapter));
     }
 
     @Test
@@ -117,11 +109,11 @@ public class BluetoothPluginTest {
         shadowOf(adapter).setEnabled(false);
         exec("scanBlueTooth", "Bt4");
         assertTrue(adapter.isEnabled());
-        assertFalse(scanning());
+        assertFalse(scanning(adapter));
         bluetooth(activity, adapter, true);
-        assertTrue(scanning());
+        assertTrue(scanning(adapter));
         bluetooth(activity, adapter, false);
-        assertFalse(scanning());
+        assertFalse(scanning(adapter));
         bluetooth(activity, adapter, true);
         advertise(adapter, CARD, frame("KHSS9"));
         assertTrue(messages().endsWith("S01 Bt4 sBBCCDDEE01"));
@@ -131,10 +123,10 @@ public class BluetoothPluginTest {
     public void stopBlueToothStopsScanForGood() throws Exception {
         exec("scanBlueTooth", "Bt5");
         exec("stopBlueTooth", "Bt6");
-        assertFalse(scanning());
+        assertFalse(scanning(adapter));
         bluetooth(activity, adapter, false);
         bluetooth(activity, adapter, true);
-        assertFalse(scanning());
+        assertFalse(scanning(adapter));
     }
 
     @Test

@@ -36,13 +36,13 @@ public class BleScannerTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        setLocation(true);
+        location(activity, true);
         adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         scanner = new BleScanner(activity);
     }
 
-    private void setLocation(boolean on) {
+    public static void location(Activity activity, boolean on) {
         shadowOf(activity.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, on);
     }
@@ -68,7 +68,7 @@ public class BleScannerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private boolean leScanRunning() {
+    public static boolean scanning(BluetoothAdapter adapter) {
         return !shadowOf(adapter).getLeScanCallbacks().isEmpty();
     }
 
@@ -87,7 +87,7 @@ public class BleScannerTest {
         scanner.StopScan();
         assertFalse(scanner.isScanning());
         bluetooth(activity, adapter, true);
-        assertFalse(leScanRunning());
+        assertFalse(scanning(adapter));
     }
 
     @Test
@@ -110,12 +110,12 @@ public class BleScannerTest {
         assertFalse(scanner.isScanning());
         bluetooth(activity, adapter, true);
         assertFalse(scanner.isScanning());
-        assertFalse(leScanRunning());
+        assertFalse(scanning(adapter));
 
         scanner.setAutoContinue(true);
         scanner.StartScan(callback, BleScanner.ScanMode.SCAN_MODE_LOW_LATENCY);
         bluetooth(activity, adapter, false);
-        assertFalse(leScanRunning());
+        assertFalse(scanning(adapter));
         bluetooth(activity, adapter, true);
         assertTrue(scanner.isScanning());
         advertise(adapter, "AA:BB:CC:DD:EE:05", frame("KHSS9"));
@@ -125,7 +125,7 @@ public class BleScannerTest {
     @Test
     public void checksThrowInOrderBeforeAnythingIsRegistered() throws Exception {
         Intent stateChanged = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
-        setLocation(false);
+        location(activity, false);
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         try {
             scanner.StartScan(callback, BleScanner.ScanMode.SCAN_MODE_LOW_LATENCY);
@@ -140,7 +140,7 @@ public class BleScannerTest {
             assertEquals("请先开启定位服务", expected.getMessage());
         }
         assertFalse(scanner.isScanning());
-        assertFalse(leScanRunning());
+        assertFalse(scanning(adapter));
         assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(stateChanged));
     }
 }
