@@ -4,6 +4,7 @@ import static com.privovio.patrol.bleSdk.BleScannerTest.advertise;
 import static com.privovio.patrol.bleSdk.BleScannerTest.bluetooth;
 import static com.privovio.patrol.bleSdk.BleScannerTest.frame;
 import static com.privovio.patrol.bleSdk.BleScannerTest.location;
+import static com.privovio.patrol.bleSdk.BleScannerTest.readyActivity;
 import static com.privovio.patrol.bleSdk.BleScannerTest.scanning;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,6 @@ import org.apache.cordova.ExposedJsApi;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.xmlpull.v1.XmlPullParser;
 
@@ -46,11 +46,8 @@ public class BluetoothPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        location(activity, true);
+        activity = readyActivity();
         adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
 
         XmlPullParser xml = Xml.newPullParser();
         xml.setInput(new FileReader("plugin.xml"));

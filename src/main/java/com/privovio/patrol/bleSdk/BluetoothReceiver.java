@@ -17,9 +17,6 @@ class BluetoothReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (!BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
-            return;
-        }
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
         if (state == BluetoothAdapter.STATE_ON) {
             mListener.a();

@@ -34,12 +34,18 @@ public class BleScannerTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = readyActivity();
+        adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
+        scanner = new BleScanner(activity);
+    }
+
+    /** An activity with location permission, location on and Bluetooth on. */
+    public static Activity readyActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         location(activity, true);
-        adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        scanner = new BleScanner(activity);
+        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        return activity;
     }
 
     public static void location(Activity activity, boolean on) {
