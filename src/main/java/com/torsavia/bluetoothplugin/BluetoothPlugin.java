@@ -57,24 +57,28 @@ public class BluetoothPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
             throws JSONException {
-        // Each call replaces the stored context, so a later card or error is reported only to the
-        // most recent call.
-        this.callbackContext = callbackContext;
+        // Each scan call replaces the stored context, so a later card or error is reported only to
+        // the most recent scan call.
         Log.e("BTPLUGIN","-----action------  "+ action);
         if ("scanBlueTooth".equals(action)) {
+            this.callbackContext = callbackContext;
             Log.e("BTPLUGIN","-----START SCANBLUE------");
             if (hasPermisssion()) {
                 Log.e("BTPLUGIN","-----hasPermisssion------");
                 startScan();
             } else {
                 Log.e("BTPLUGIN","-----not hasPermisssion------");
-                // No scan starts in this branch, yet the action still returns true.
+                // The scan starts in onRequestPermissionResult once the user answers.
                 PermissionHelper.requestPermissions(this, 0, permissions);
             }
             return true;
         } else if("stopBlueTooth".equals(action)){
             Log.e("BTPLUGIN","-----STOP SCANBLUE------");
             stopScan();
+            if (this.callbackContext != null && !this.callbackContext.isFinished()) {
+                this.callbackContext.error("Scan stopped");
+            }
+            callbackContext.success();
             return true;
         }
         // Unknown actions return false, which Cordova reports to the page as an invalid action.
@@ -89,6 +93,17 @@ public class BluetoothPlugin extends CordovaPlugin {
     @Override
     public void requestPermissions(int requestCode) {
         PermissionHelper.requestPermissions(this, requestCode, permissions);
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        // StartScan checks the permission again, so a denial reaches the page as its error.
+        startScan();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopScan();
     }
 
     public void startScan() {

@@ -17,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
 import android.util.Xml;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.FileReader;
@@ -41,6 +43,7 @@ public class BluetoothPluginTest {
 
     private Activity activity;
     private BluetoothAdapter adapter;
+    private CordovaInterfaceImpl cordova;
     private ExposedJsApi bridge;
     private int secret;
 
@@ -55,7 +58,8 @@ public class BluetoothPluginTest {
         config.parse(xml);
         CordovaWebViewImpl webView = new CordovaWebViewImpl(
                 CordovaWebViewImpl.createEngine(activity, config.getPreferences()));
-        webView.init(new CordovaInterfaceImpl(activity), config.getPluginEntries(), config.getPreferences());
+        cordova = new CordovaInterfaceImpl(activity);
+        webView.init(cordova, config.getPluginEntries(), config.getPreferences());
         webView.loadUrl(PAGE);
 
         WebView view = (WebView) webView.getView();
@@ -86,12 +90,18 @@ public class BluetoothPluginTest {
     }
 
     @Test
-    public void missingPermissionIsRequestedWithoutScan() throws Exception {
+    public void missingPermissionIsRequestedAndScanStartsOnceGranted() throws Exception {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         exec("scanBlueTooth", "Bt2");
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
         assertFalse(scanning(adapter));
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        advertise(adapter, CARD, frame("KHST:"));
+        assertTrue(messages().endsWith("S01 Bt2 sBBCCDDEE01"));
     }
 
     @Test
@@ -117,9 +127,10 @@ public class BluetoothPluginTest {
     }
 
     @Test
-    public void stopBlueToothStopsScanForGood() throws Exception {
+    public void stopBlueToothAnswersBothCallsAndStopsScanForGood() throws Exception {
         exec("scanBlueTooth", "Bt5");
-        exec("stopBlueTooth", "Bt6");
+        String answers = exec("stopBlueTooth", "Bt6");
+        assertTrue(answers, answers.contains("F09 Bt5 s") && answers.endsWith("S01 Bt6 sOK"));
         assertFalse(scanning(adapter));
         bluetooth(activity, adapter, false);
         bluetooth(activity, adapter, true);

@@ -188,8 +188,8 @@ public class BleScanner {
      * @param mod      扫描模式 低频、普通、高频
      */
     private void registerReceiver(final IScanCardCallback callback, final ScanMode mod) {
-        // The receiver is created at most once, so a later StartScan keeps the callback and mode
-        // captured by the first one.
+        // The receiver is created at most once until StopScan drops it, so a StartScan in between
+        // keeps the callback and mode captured by the first one.
         if (mBluetoothReceiver == null) {
             mBluetoothReceiver = new BluetoothReceiver(new BluetoothReceiver.a() {
                 @Override
@@ -282,6 +282,10 @@ public class BleScanner {
     public void StopScan() {
         isManualStop = true;
         StopScanInner();
+        if (mBluetoothReceiver != null) {
+            mContext.unregisterReceiver(mBluetoothReceiver);
+            mBluetoothReceiver = null;
+        }
     }
 
     /**

@@ -12,7 +12,7 @@ class CardFrameParser {
     }
 
     /***
-     * 判断蓝牙扫描数据第10个字节是否为0x53
+     * 判断蓝牙扫描数据第10个字节是否为0x39
      *
      * @param data：蓝牙扫描数据
      * @return: true是,false否
@@ -20,6 +20,6 @@ class CardFrameParser {
     public static boolean hasFlag(byte[] data) {
         // Callers must first pass isValidFrame. There is no null or length check here, so shorter
         // arrays throw.
-        return (data[9] & 0xFF) == 0x53;
+        return (data[9] & 0xFF) == 0x39;
     }
 }

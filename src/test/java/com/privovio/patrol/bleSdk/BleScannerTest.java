@@ -30,7 +30,11 @@ public class BleScannerTest {
     private BluetoothAdapter adapter;
     private BleScanner scanner;
     private final List<String> cards = new ArrayList<>();
-    private final IScanCardCallback callback = (data, isCommand) -> cards.add(data);
+    private final List<Boolean> commands = new ArrayList<>();
+    private final IScanCardCallback callback = (data, isCommand) -> {
+        cards.add(data);
+        commands.add(isCommand);
+    };
 
     @Before
     public void setUp() {
@@ -89,6 +93,7 @@ public class BleScannerTest {
         advertise(adapter, "AA:BB:CC:DD:EE:03", frame("KHSS:"));
         advertise(adapter, "AA:BB:CC:DD:EE:04", new byte[9]);
         assertEquals(Arrays.asList("BBCCDDEE01", "BBCCDDEE02"), cards);
+        assertEquals(Arrays.asList(false, true), commands);
 
         scanner.StopScan();
         assertFalse(scanner.isScanning());
