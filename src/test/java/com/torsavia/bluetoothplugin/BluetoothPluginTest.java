@@ -130,7 +130,7 @@ public class BluetoothPluginTest {
     public void stopBlueToothAnswersBothCallsAndStopsScanForGood() throws Exception {
         exec("scanBlueTooth", "Bt5");
         String answers = exec("stopBlueTooth", "Bt6");
-        assertTrue(answers, answers.contains("F09 Bt5 s") && answers.endsWith("S01 Bt6 sOK"));
+        assertTrue(answers, answers.contains("F09 Bt5 sScan stopped") && answers.endsWith("S01 Bt6 sOK"));
         assertFalse(scanning(adapter));
         bluetooth(activity, adapter, false);
         bluetooth(activity, adapter, true);
