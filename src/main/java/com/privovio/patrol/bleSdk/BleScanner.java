@@ -191,9 +191,9 @@ public class BleScanner {
         // The receiver is created at most once until StopScan drops it, so a StartScan in between
         // keeps the callback and mode captured by the first one.
         if (mBluetoothReceiver == null) {
-            mBluetoothReceiver = new BluetoothReceiver(new BluetoothReceiver.a() {
+            mBluetoothReceiver = new BluetoothReceiver(new BluetoothReceiver.OnStateChangedListener() {
                 @Override
-                public void a() {
+                public void onBluetoothOn() {
                     try {
                         // After StopScan, this restart is skipped until StartScan runs again.
                         if (!isManualStop) {
@@ -206,7 +206,7 @@ public class BleScanner {
                 }
 
                 @Override
-                public void b() {
+                public void onBluetoothOff() {
                     StopScanInner();
                     // Without auto-continue the receiver is dropped, and the next StartScan
                     // registers a new one.

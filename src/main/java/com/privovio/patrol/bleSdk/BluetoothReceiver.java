@@ -6,12 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * 监听系统蓝牙开关广播(ACTION_STATE_CHANGED): 蓝牙开启时调用 a(), 关闭时调用 b()
+ * 监听系统蓝牙开关广播(ACTION_STATE_CHANGED): 蓝牙开启时调用 onBluetoothOn(), 关闭时调用 onBluetoothOff()
  */
 class BluetoothReceiver extends BroadcastReceiver {
-    private a mListener;
+    private OnStateChangedListener mListener;
 
-    public BluetoothReceiver(a listener) {
+    public BluetoothReceiver(OnStateChangedListener listener) {
         mListener = listener;
     }
 
@@ -19,21 +19,21 @@ class BluetoothReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
         if (state == BluetoothAdapter.STATE_ON) {
-            mListener.a();
+            mListener.onBluetoothOn();
         } else if (state == BluetoothAdapter.STATE_OFF) {
-            mListener.b();
+            mListener.onBluetoothOff();
         }
     }
 
-    public interface a {
+    public interface OnStateChangedListener {
         /**
          * 蓝牙已开启
          */
-        void a();
+        void onBluetoothOn();
 
         /**
          * 蓝牙已关闭
          */
-        void b();
+        void onBluetoothOff();
     }
 }
