@@ -29,12 +29,12 @@ public class BleScanner {
     private static final String TAG = "BleScanner";
 
     /**
-     * The numbers match Android's ScanSettings scan-mode constants 0, 1 and 2.
+     * Each value is the ScanSettings scan-mode constant of the same name.
      */
     public enum ScanMode {
-        SCAN_MODE_LOW_POWER(0),
-        SCAN_MODE_BALANCED(1),
-        SCAN_MODE_LOW_LATENCY(2);
+        SCAN_MODE_LOW_POWER(ScanSettings.SCAN_MODE_LOW_POWER),
+        SCAN_MODE_BALANCED(ScanSettings.SCAN_MODE_BALANCED),
+        SCAN_MODE_LOW_LATENCY(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
         private int mValue;
 
