@@ -54,20 +54,20 @@ public class BleScanner {
     private BluetoothAdapter.LeScanCallback mLeScanCallback;
     private BluetoothReceiver mBluetoothReceiver;
 
-    public BleScanner(Context _context) {
-        mContext = _context;
+    public BleScanner(Context context) {
+        mContext = context;
     }
 
     private void StartScanOnApi18(final IScanCardCallback callback) {
         mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
-            public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+            public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] bytes) {
                 // While ignored, advertisements are dropped but the scan keeps running.
                 if (isIgnored) {
                     return;
                 }
                 if (CardFrameParser.isValidFrame(bytes)) {
-                    String card = BleScanner.this.getBleCard(bluetoothDevice);
+                    String card = getBleCard(bluetoothDevice);
                     // hasFlag is read only after isValidFrame passes, since it indexes byte 9
                     // without a length check.
                     boolean hasFlag = CardFrameParser.hasFlag(bytes);
@@ -95,7 +95,7 @@ public class BleScanner {
                     if (sr.getScanRecord() != null) {
                         byte[] bs = sr.getScanRecord().getBytes();
                         if (CardFrameParser.isValidFrame(bs)) {
-                            String card = BleScanner.this.getBleCard(sr.getDevice());
+                            String card = getBleCard(sr.getDevice());
                             boolean hasFlag = CardFrameParser.hasFlag(bs);
                             callback.onScanCard(card, hasFlag);
                         }
@@ -118,7 +118,7 @@ public class BleScanner {
                 if (result.getScanRecord() != null) {
                     byte[] bytes = result.getScanRecord().getBytes();
                     if (CardFrameParser.isValidFrame(bytes)) {
-                        String card = BleScanner.this.getBleCard(result.getDevice());
+                        String card = getBleCard(result.getDevice());
                         boolean hasFlag = CardFrameParser.hasFlag(bytes);
                         callback.onScanCard(card, hasFlag);
                     }
@@ -170,11 +170,11 @@ public class BleScanner {
      */
     private String getBleCard(BluetoothDevice bd) {
         String mac = bd.getAddress();
-        String[] mList = mac.split(":");
+        String[] octets = mac.split(":");
         StringBuilder strCard = new StringBuilder();
-        if (mList.length == 6) {
-            for (int i = 1; i < mList.length; i++) {
-                strCard.append(mList[i]);
+        if (octets.length == 6) {
+            for (int i = 1; i < octets.length; i++) {
+                strCard.append(octets[i]);
             }
             return strCard.toString();
         }
