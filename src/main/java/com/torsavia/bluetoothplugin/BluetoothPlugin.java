@@ -112,7 +112,7 @@ public class BluetoothPlugin extends CordovaPlugin {
             boolean success;
             success = mBleScanner.StartScan(new IScanCardCallback() {
                 @Override
-                public void onScanCard(String cardId, boolean hasFlag) {
+                public void onScanCard(String cardId, boolean isCommand) {
                     // The first valid card found completes the call and ends the scan.
                     callbackContext.success(cardId);
                     stopScan();

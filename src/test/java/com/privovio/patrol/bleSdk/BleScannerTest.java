@@ -31,8 +31,8 @@ public class BleScannerTest {
     private BleScanner scanner;
     private final List<String> cards = new ArrayList<>();
     private final List<Boolean> commands = new ArrayList<>();
-    private final IScanCardCallback callback = (data, isCommand) -> {
-        cards.add(data);
+    private final IScanCardCallback callback = (cardId, isCommand) -> {
+        cards.add(cardId);
         commands.add(isCommand);
     };
 
