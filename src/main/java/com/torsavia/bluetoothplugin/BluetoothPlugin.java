@@ -109,8 +109,7 @@ public class BluetoothPlugin extends CordovaPlugin {
     public void startScan() {
         Log.e("BTPLUGIN","-----insert into startScan------");
         try {
-            boolean success;
-            success = mBleScanner.StartScan(new IScanCardCallback() {
+            boolean success = mBleScanner.StartScan(new IScanCardCallback() {
                 @Override
                 public void onScanCard(String cardId, boolean isCommand) {
                     // The first valid card found completes the call and ends the scan.
